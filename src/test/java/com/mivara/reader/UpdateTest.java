@@ -117,6 +117,12 @@ public class UpdateTest {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allowed);
   }
 
+  /** The page asks for an update from the test server, with installs allowed. */
+  private void download(String file, String sha) {
+    allowInstalls(true);
+    host.installUpdate(base + file, sha);
+  }
+
   private void installResult(int status, String message, Intent confirm) {
     activity.sendBroadcast(new Intent("com.mivara.reader.INSTALL_RESULT").setPackage(activity.getPackageName())
         .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
@@ -167,7 +173,7 @@ public class UpdateTest {
   @Test
   public void updateRetriesOnceWhenTheShaDiffersThenFails() throws Exception {
     apk("newer.apk", "versionCode=\"1\"", "versionCode=\"2\"");
-    host.installUpdate(base + "newer.apk", "00");
+    download("newer.apk", "00");
     awaitPage("__ModuUpdate(\"download\",0,\"下载出问题，正在重试…\")");
     awaitPage("__ModuUpdate(\"error\",-1,\"安装包校验失败（下载可能断了）\")");
   }
@@ -175,16 +181,14 @@ public class UpdateTest {
   @Test
   public void updateRefusesAnotherPackage() throws Exception {
     apk("other.apk", "package=\"com.mivara.reader\"", "package=\"com.other.reader\"");
-    allowInstalls(true);
-    host.installUpdate(base + "other.apk", "");
+    download("other.apk", "");
     awaitPage("__ModuUpdate(\"error\",-1,\"包名不对：com.other.reader\")");
   }
 
   @Test
   public void updateRefusesAVersionThatIsNotNewer() throws Exception {
     apk("same.apk", "", "");
-    allowInstalls(true);
-    host.installUpdate(base + "same.apk", "");
+    download("same.apk", "");
     awaitPage("__ModuUpdate(\"error\",-1,\"下载到的版本不比当前新\")");
   }
 
@@ -201,8 +205,7 @@ public class UpdateTest {
   @Test
   public void cancelUpdateStopsTheDownload() throws Exception {
     apk("newer.apk", "versionCode=\"1\"", "versionCode=\"2\"");
-    allowInstalls(true);
-    host.installUpdate(base + "slow-newer.apk", "");
+    download("slow-newer.apk", "");
     awaitPage(" KB\")");
     host.cancelUpdate();
     awaitPage("__ModuUpdate(\"cancel\",-1,\"已取消下载\")");
