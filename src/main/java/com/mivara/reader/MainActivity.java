@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
       root.requestApplyInsets();
     }
 
-    // 允许调试 WebView（chrome://inspect）
-    WebView.setWebContentsDebuggingEnabled(true);
+    // 调试版才允许调试 WebView（chrome://inspect）
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -185,7 +185,8 @@ public class MainActivity extends Activity {
     renderWeb.setWebViewClient(new WebViewClient() {
       @Override public void onPageFinished(WebView view, String url) {
         android.util.Log.i("ModuRender", "onPageFinished " + url);
-        ui.postDelayed(new Runnable() { @Override public void run() { dumpRender(view); } }, Math.max(200, renderWait));
+        final long rid = renderId;  // 只取这次渲染的页面，新请求来了就不取
+        ui.postDelayed(new Runnable() { @Override public void run() { if (rid == renderId) dumpRender(view); } }, Math.max(200, renderWait));
       }
       @Override public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
         try {
@@ -199,6 +200,7 @@ public class MainActivity extends Activity {
     android.util.Log.i("ModuRender", "startRender id=" + id + " url=" + url);
     try {
       ensureRenderWeb();
+      if (renderId >= 0) finishRender(false, "渲染被新请求取代");
       renderId = id; renderWait = wait;
       if (renderTimeoutTask != null) { ui.removeCallbacks(renderTimeoutTask); renderTimeoutTask = null; }
       renderTimeoutTask = new Runnable() { @Override public void run() { finishRender(false, "渲染超时"); } };
@@ -234,7 +236,7 @@ public class MainActivity extends Activity {
     String h = html == null ? "" : html;
     if (h.length() > 1500000) h = h.substring(0, 1500000);
     final String js = "window.__ModuRender&&window.__ModuRender(" + id + "," + (ok ? "true" : "false") + "," + org.json.JSONObject.quote(h) + ")";
-    ui.post(new Runnable() { @Override public void run() { web.evaluateJavascript(js, null); } });
+    ui.post(new Runnable() { @Override public void run() { if (web != null) web.evaluateJavascript(js, null); } });
   }
 
   // ===== 正版源登录：app 内 WebView 让用户自己登录，Cookie 留在本机 WebView 里 =====
@@ -347,6 +349,7 @@ public class MainActivity extends Activity {
           if (free > 0 && free < 50L * 1024 * 1024) throw new IOException("手机存储空间不够（至少留 50MB）");
           IOException lastErr = null;
           File good = null;
+          FileOutputStream out = null;
           for (int attempt = 0; attempt < 2 && good == null; attempt++) {
             tmp = new File(getCacheDir(), attempt == 0 ? "update.apk.part" : "update-retry.apk.part");
             try {
@@ -361,7 +364,7 @@ public class MainActivity extends Activity {
               if (code != 200) throw new IOException("服务器返回 " + code);
               long total = conn.getContentLength();
               InputStream in = conn.getInputStream();
-              FileOutputStream out = new FileOutputStream(tmp);
+              out = new FileOutputStream(tmp);
               byte[] buf = new byte[16384]; long got = 0; int pct = -1;
               int n;
               while ((n = in.read(buf)) > 0) {
@@ -397,6 +400,7 @@ public class MainActivity extends Activity {
               good = apk;
             } catch (IOException e) {
               lastErr = e;
+              if (out != null) try { out.close(); } catch (Throwable ignore) {}
               try { tmp.delete(); } catch (Throwable ignore) {}
               if (updateCancelled) throw e;  // 用户取消：立刻结束，不重试
               if (attempt != 0) throw e;
@@ -592,6 +596,9 @@ public class MainActivity extends Activity {
     nm.createNotificationChannel(ch);
   }
 
+  // 同一毫秒内发的几条通知也各用各的 id，不互相顶掉。
+  private final java.util.concurrent.atomic.AtomicInteger chatNotifySeq = new java.util.concurrent.atomic.AtomicInteger();
+
   private void postChatNotification(String fromName, String content) {
     if (Build.VERSION.SDK_INT >= 33) {
       try {
@@ -617,7 +624,7 @@ public class MainActivity extends Activity {
      .setWhen(System.currentTimeMillis())
      .setStyle(new Notification.BigTextStyle().bigText(text));
     if (pi != null) b.setContentIntent(pi);
-    int id = (int) (System.currentTimeMillis() % 100000L) + 30000;
+    int id = (int) ((System.currentTimeMillis() + chatNotifySeq.getAndIncrement()) % 100000L) + 30000;
     nm.notify(id, b.build());
   }
 

@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,9 +98,22 @@ public class MainActivityTest {
     assertEquals(text, read(r.getData()));
   }
 
+  /** Records whether the app lets the WebView be debugged, which Robolectric's WebView ignores. */
+  @Implements(WebView.class)
+  public static class ShadowDebugWebView extends ShadowWebView {
+    static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
+  }
+
   @Test
+  @Config(shadows = ShadowDebugWebView.class)
   public void startServesThePageAndFallsBackToFileOnce() throws Exception {
     assertEquals("http://app.modu.local/index.html", shadowOf(web).getLastLoadedUrl());
+    assertEquals(Boolean.FALSE, ShadowDebugWebView.debugging);  // a release build
     WebResourceResponse page = fetch("http://app.modu.local/index.html");
     assertEquals(200, page.getStatusCode());
     assertEquals("text/html", page.getMimeType());
@@ -177,6 +191,9 @@ public class MainActivityTest {
     host.renderFetch(9, "https://site.test/c", 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     assertEquals("window.__ModuRender&&window.__ModuRender(9,false,\"渲染超时\")", lastJs());
+    host.renderFetch(10, "https://site.test/d", 0);
+    controller.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
   }
 
   @Test
