@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         if (renderId < 0) return;
         String html = jr == null ? "" : jr;
         if (html.length() >= 2 && html.charAt(0) == '"') { // evaluateJavascript 返回 JSON 字符串编码，解出来
-          try { html = new org.json.JSONArray("[" + html + "]").getString(0); } catch (Exception ignore) {}
+          try { html = new JSONArray("[" + html + "]").getString(0); } catch (Exception ignore) {}
         }
         finishRender(true, html);
       }
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
     if (id < 0) return;
     String h = html == null ? "" : html;
     if (h.length() > 1500000) h = h.substring(0, 1500000);
-    final String js = "window.__ModuRender&&window.__ModuRender(" + id + "," + (ok ? "true" : "false") + "," + org.json.JSONObject.quote(h) + ")";
+    final String js = "window.__ModuRender&&window.__ModuRender(" + id + "," + (ok ? "true" : "false") + "," + JSONObject.quote(h) + ")";
     ui.post(new Runnable() { @Override public void run() { if (web != null) web.evaluateJavascript(js, null); } });
   }
 
@@ -293,12 +293,12 @@ public class MainActivity extends Activity {
       @Override public void onReceiveValue(String jr) {
         String text = "";
         if (jr != null && jr.length() > 1) {
-          try { text = new org.json.JSONArray("[" + jr + "]").getString(0); } catch (Exception ignore) {}
+          try { text = new JSONArray("[" + jr + "]").getString(0); } catch (Exception ignore) {}
         }
         String cookie = "";
         try { android.webkit.CookieManager.getInstance().flush(); cookie = android.webkit.CookieManager.getInstance().getCookie(pageUrl == null ? "" : pageUrl); } catch (Throwable ignore) {}
         hideSourceLogin();
-        final String js = "window.__ModuSourceLogin&&window.__ModuSourceLogin(" + org.json.JSONObject.quote(pageUrl == null ? "" : pageUrl) + "," + org.json.JSONObject.quote(text) + "," + org.json.JSONObject.quote(cookie == null ? "" : cookie) + ")";
+        final String js = "window.__ModuSourceLogin&&window.__ModuSourceLogin(" + JSONObject.quote(pageUrl == null ? "" : pageUrl) + "," + JSONObject.quote(text) + "," + JSONObject.quote(cookie == null ? "" : cookie) + ")";
         ui.post(new Runnable() { @Override public void run() { if (web != null) web.evaluateJavascript(js, null); } });
       }
     });
@@ -314,8 +314,8 @@ public class MainActivity extends Activity {
   private static final String ACTION_INSTALL_RESULT = "com.mivara.reader.INSTALL_RESULT";
 
   private void notifyUpdate(final String state, final int percent, final String text) {
-    final String js = "window.__ModuUpdate&&window.__ModuUpdate(" + org.json.JSONObject.quote(state == null ? "" : state)
-        + "," + percent + "," + org.json.JSONObject.quote(text == null ? "" : text) + ")";
+    final String js = "window.__ModuUpdate&&window.__ModuUpdate(" + JSONObject.quote(state == null ? "" : state)
+        + "," + percent + "," + JSONObject.quote(text == null ? "" : text) + ")";
     ui.post(new Runnable() { @Override public void run() { if (web == null) return; try { web.evaluateJavascript(js, null); } catch (Throwable ignore) {} } });
   }
 
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
   private static String sha256Of(File f) throws IOException {
     try {
       java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-      java.io.FileInputStream in = new java.io.FileInputStream(f);
+      FileInputStream in = new FileInputStream(f);
       byte[] buf = new byte[65536];
       int n;
       while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pi = PendingIntent.getActivity(this, 1001, launch, flags);
-        android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE);
+        android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
           long trigger = System.currentTimeMillis() + 1200L;
           am.set(android.app.AlarmManager.RTC, trigger, pi);
@@ -832,10 +832,10 @@ public class MainActivity extends Activity {
           int c = Color.parseColor(colorHex);
           getWindow().setStatusBarColor(c);
           getWindow().setNavigationBarColor(c);
-          android.view.View d = getWindow().getDecorView();
+          View d = getWindow().getDecorView();
           int f = d.getSystemUiVisibility();
           // 深色图标(黑字)
-          f = darkIcons ? (f | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+          f = darkIcons ? (f | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
           d.setSystemUiVisibility(f);
         } catch (Exception e) {}
       } });
