@@ -387,11 +387,11 @@ public class MainActivity extends Activity {
               PackageInfo archive = getPackageManager().getPackageArchiveInfo(tmp.getAbsolutePath(), 0);
               if (archive == null) throw new IOException("下载的文件不是 APK");
               if (!getPackageName().equals(archive.packageName)) throw new IOException("包名不对：" + archive.packageName);
-              long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : (long) archive.versionCode;
+              long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
               long currentVersion = 0;
               try {
                 PackageInfo cur = getPackageManager().getPackageInfo(getPackageName(), 0);
-                currentVersion = Build.VERSION.SDK_INT >= 28 ? cur.getLongVersionCode() : (long) cur.versionCode;
+                currentVersion = Build.VERSION.SDK_INT >= 28 ? cur.getLongVersionCode() : cur.versionCode;
               } catch (Throwable ignore) {}
               if (archiveVersion <= currentVersion) throw new IOException("下载到的版本不比当前新");
               if (apk.exists() && !apk.delete()) apk = new File(getCacheDir(), "update-" + System.currentTimeMillis() + ".apk");
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
       try {
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
         String name = info.versionName == null ? "" : info.versionName;
-        long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
+        long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         return name + "|" + code;
       } catch (Throwable e) { return ""; }
     }
