@@ -252,16 +252,16 @@ public class MainActivity extends Activity {
       if (loginOverlay == null) {
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFFFFFFFF);
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setBackgroundColor(0xFFEEF6FC); bar.setGravity(Gravity.CENTER_VERTICAL);
         int sb = 0; try { int id = getResources().getIdentifier("status_bar_height", "dimen", "android"); if (id > 0) sb = getResources().getDimensionPixelSize(id); } catch (Throwable ignore) {}
         int pad = dp(10); bar.setPadding(pad, sb + pad, pad, pad);
         TextView tip = new TextView(this); tip.setText("登录正版账号（只存本机）"); tip.setTextColor(0xFF24506B); tip.setTextSize(14);
-        bar.addView(tip, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(tip, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button done = new Button(this); done.setText("完成");
         done.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finishSourceLogin(); } });
-        bar.addView(done, new LinearLayout.LayoutParams(-2, -2));
-        col.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(done, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         loginWeb = new WebView(this);
         WebSettings s = loginWeb.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setUserAgentString(UA);
@@ -269,9 +269,9 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         loginWeb.setWebChromeClient(new android.webkit.WebChromeClient());
         loginWeb.setWebViewClient(new WebViewClient());
-        col.addView(loginWeb, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(loginWeb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         loginOverlay = root;
-        ((ViewGroup) findViewById(android.R.id.content)).addView(loginOverlay, new FrameLayout.LayoutParams(-1, -1));
+        ((ViewGroup) findViewById(android.R.id.content)).addView(loginOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       }
       loginWeb.setVisibility(View.VISIBLE); loginOverlay.setVisibility(View.VISIBLE); loginOverlay.bringToFront();
       if (url != null && !url.isEmpty()) loginWeb.loadUrl(url);
